@@ -1,0 +1,19 @@
+package androidx.lifecycle.viewmodel.savedstate;
+
+public final class R {
+    private R() {
+    }
+
+    /**
+     * IDs used by the SavedStateHandle library.
+     */
+    @SuppressWarnings("WeakerAccess")
+    public static final class id {
+
+        private id() {
+        }
+
+        public static int view_tree_saved_state_registry_owner = 2131231102;
+        public static int view_tree_view_model_store_owner = 2131231103;
+    }
+}
