@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.priterex.android.essentialkit.utilities.ApplicationUtil;
-import com.priterex.android.essentialkit.utilities.Logger;
+import com.priterex.essentialkit.utilities.ApplicationUtil;
+import com.priterex.essentialkit.utilities.Logger;
 
 /**
  * Receives a deep link, hands it to the listener or stores it for later, then forwards to the

@@ -2,8 +2,8 @@ package com.priterex.android.essentialkit.features.deeplinkservices;
 
 import android.content.Context;
 
-import com.priterex.android.essentialkit.common.interfaces.IFeature;
-import com.priterex.android.essentialkit.utilities.Logger;
+import com.priterex.essentialkit.utilities.common.interfaces.IFeature;
+import com.priterex.essentialkit.utilities.Logger;
 
 public class DeepLinkServices implements IFeature
 {

@@ -1,0 +1,7 @@
+package com.priterex.essentialkit.utilities.common.annotations;
+
+/**
+ * Marks a method that the caller must invoke on the UI thread.
+ */
+public @interface RunOnUiThread {
+}
