@@ -2,6 +2,7 @@ package dk.appmaker.numfeud13;
 
 import static android.os.Looper.getMainLooper;
 import static com.priterex.essentialkit.mediaservices.MediaAccessTest.answerPermissionDialog;
+import static com.priterex.essentialkit.mediaservices.PickAndCaptureTest.writeImage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import mediastore.MediaStoreProvider;
 
@@ -121,12 +121,6 @@ public class UnityHostExample {
         shadowOf(getMainLooper()).idle();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static void writeImage(OutputStream out, int width, int height, Bitmap.CompressFormat format) throws IOException {
-        try (out) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
-        }
     }
 
     private void printGalleryEntries() {

@@ -73,7 +73,7 @@ public class PickAndCaptureTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void writeImage(OutputStream out, int width, int height, Bitmap.CompressFormat format) throws IOException {
+    public static void writeImage(OutputStream out, int width, int height, Bitmap.CompressFormat format) throws IOException {
         try (out) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
         }
