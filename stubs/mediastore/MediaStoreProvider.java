@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Stand-in for Android's media store provider (authority "media"), which Robolectric lacks.
  * It keeps the rows that insert receives, stores the bytes written through openFile in a file
- * per row, applies update to the row and answers query from the rows. Register it with
+ * per row, applies update and delete to the row and answers query from the rows. Register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -52,7 +52,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("The project deletes no media entries");
+        long id = ContentUris.parseId(uri);
+        fileOf(id).delete();
+        return rows.remove(id) == null ? 0 : 1;
     }
 
     /** Answers the given columns ({@link BaseColumns#_ID} among them) of one row, or of all rows for a collection uri. */

@@ -296,8 +296,8 @@ public class MediaServices implements IFeature {
                 values.put(MediaStore.Images.Media.TITLE, fileName);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                // Marks the entry pending so other apps do not see a half-written image; the
-                // finally block clears it.
+                // Marks the entry pending so other apps do not see a half-written image; after a
+                // successful copy the finally block clears it.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, relativeLocation);
                 values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken/1000);
@@ -309,14 +309,11 @@ public class MediaServices implements IFeature {
                 Logger.debug("Gallery Uri : " + targetAssetUri);
                 Logger.debug("Target Asset Uri : " + targetAssetUri);
 
-                try {
+                File cachedFile = new File(cacheFilePath);
 
-                    File cachedFile = new File(cacheFilePath);
-
-                    InputStream in = new FileInputStream(cachedFile);
-                    ParcelFileDescriptor pdf = resolver.openFileDescriptor(targetAssetUri, "w");
-
-                    OutputStream out = new FileOutputStream(pdf.getFileDescriptor());
+                try (InputStream in = new FileInputStream(cachedFile);
+                     ParcelFileDescriptor pdf = resolver.openFileDescriptor(targetAssetUri, "w");
+                     OutputStream out = new FileOutputStream(pdf.getFileDescriptor())) {
 
                     int readBytes = 0;
                     byte[] bytes = new byte[2048];
@@ -325,24 +322,26 @@ public class MediaServices implements IFeature {
                         out.write(bytes, 0, readBytes);
                     }
 
-                    out.close();
-                    in.close();
-                    pdf.close();
-
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // The finally block still runs after this return, so the pending flag is
-                    // cleared even on failure.
+                    // The finally block still runs after this return; the unfinished entry is
+                    // deleted first, so it has nothing to publish.
+                    if (targetAssetUri != null) {
+                        resolver.delete(targetAssetUri, null, null);
+                        targetAssetUri = null;
+                    }
                     resultListener.onFailure("Failed inserting image to gallery!");
                     return;
                 } finally{
-                    // complete - remove processing
-                    values.clear();
-                    // Clearing first means only IS_PENDING is updated and the other columns stay
-                    // as inserted.
-                    values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                    resolver.update(targetAssetUri, values, null, null);
-                    MediaScannerConnection.scanFile(context, new String[]{targetAssetUri.toString()}, null, null);
+                    if (targetAssetUri != null) {
+                        // complete - remove processing
+                        values.clear();
+                        // Clearing first means only IS_PENDING is updated and the other columns stay
+                        // as inserted.
+                        values.put(MediaStore.Images.Media.IS_PENDING, 0);
+                        resolver.update(targetAssetUri, values, null, null);
+                        MediaScannerConnection.scanFile(context, new String[]{targetAssetUri.toString()}, null, null);
+                    }
                 }
             } else {
                 Uri localFileUri = Uri.fromFile(new File(cacheFilePath));

@@ -3,8 +3,10 @@ package com.priterex.essentialkit.mediaservices;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -118,5 +120,26 @@ public class SaveToGalleryTest {
         new MediaServices(activity).saveAssetToGallery("Scores", new BytesWrapper(IMAGE), listener);
 
         assertEquals(List.of("Failed inserting image to gallery!"), results);
+    }
+
+    /** A media store that rejects every new entry: insert gives no uri. */
+    public static class RejectingMediaStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void rejectedGalleryEntryIsReportedByBothVersions() {
+        Robolectric.setupContentProvider(RejectingMediaStore.class, MediaStore.AUTHORITY);
+
+        new com.priterex.android.essentialkit.features.mediaservices.MediaServices(activity)
+                .saveAssetToGallery("", new BytesWrapper(IMAGE), listener);
+        new MediaServices(activity).saveAssetToGallery("Scores", new BytesWrapper(IMAGE), listener);
+
+        assertEquals(List.of("Failed inserting image to gallery!", "Failed inserting image to gallery!"), results);
+        // A device's resolver throws on an update without a uri; Robolectric's only records it.
+        assertTrue(shadowOf(activity.getContentResolver()).getUpdateStatements().isEmpty());
     }
 }

@@ -260,8 +260,8 @@ public class MediaServices implements IFeature
                 values.put(MediaStore.Images.Media.TITLE, name);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                // IS_PENDING 1 hides the entry from other apps until the copy finishes; the
-                // finally block clears it.
+                // IS_PENDING 1 hides the entry from other apps until the copy finishes; after a
+                // successful copy the finally block clears it.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -276,29 +276,31 @@ public class MediaServices implements IFeature
                 Uri uriSavedImage = resolver.insert(collection, values);
 
                 // Copying
-                try {
-                    File file = new File(fileName);
-                    InputStream inputStream = new FileInputStream(file);
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uriSavedImage, "w");
-                    FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
+                File file = new File(fileName);
+                try (InputStream inputStream = new FileInputStream(file);
+                     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uriSavedImage, "w");
+                     FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor())) {
                     byte[] buf = new byte[2048];
                     int len;
                     // Copies in 2048-byte chunks until read returns no more data.
                     while ((len = inputStream.read(buf)) > 0) {
                         outputStream.write(buf, 0, len);
                     }
-
-                    outputStream.close();
-                    inputStream.close();
-                    pfd.close();
                 }catch (Exception e){
                     e.printStackTrace();
+                    // An unfinished entry is deleted, so the finally block has nothing to publish.
+                    if (uriSavedImage != null) {
+                        resolver.delete(uriSavedImage, null, null);
+                        uriSavedImage = null;
+                    }
                     listener.onFailure("Failed inserting image to gallery!");
                     return;
                 }finally {
-                    values.clear();
-                    values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                    context.getContentResolver().update(uriSavedImage, values, null, null);
+                    if (uriSavedImage != null) {
+                        values.clear();
+                        values.put(MediaStore.Images.Media.IS_PENDING, 0);
+                        context.getContentResolver().update(uriSavedImage, values, null, null);
+                    }
                 }
             }else{
                 final Uri contentUri = Uri.fromFile(new File(fileName));
