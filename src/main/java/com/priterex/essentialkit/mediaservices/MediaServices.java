@@ -149,11 +149,10 @@ public class MediaServices implements IFeature {
     @RunOnUiThread
     public void pickAssetFromGallery(String mimeType, final String chooserTitle, final IMediaServices.IMediaAssetSelectionListener resultListener) {
         Intent intent = IntentUtil.getGalleryIntent(mimeType);
-        // Despite its name this holds the count of apps that can handle the gallery intent.
-        int packageManager = context.getPackageManager().queryIntentActivities(intent, 0).size();
+        int activityCount = context.getPackageManager().queryIntentActivities(intent, 0).size();
         // A chooser is shown when there are several handlers, and also when there are none, so the
         // user sees the system's empty chooser instead of a crash.
-        if (packageManager > 1 || packageManager == 0)
+        if (activityCount > 1 || activityCount == 0)
             intent = Intent.createChooser(intent,chooserTitle);
 
         // start fragment to get results
@@ -312,8 +311,8 @@ public class MediaServices implements IFeature {
                 File cachedFile = new File(cacheFilePath);
 
                 try (InputStream in = new FileInputStream(cachedFile);
-                     ParcelFileDescriptor pdf = resolver.openFileDescriptor(targetAssetUri, "w");
-                     OutputStream out = new FileOutputStream(pdf.getFileDescriptor())) {
+                     ParcelFileDescriptor pfd = resolver.openFileDescriptor(targetAssetUri, "w");
+                     OutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
 
                     int readBytes = 0;
                     byte[] bytes = new byte[2048];
