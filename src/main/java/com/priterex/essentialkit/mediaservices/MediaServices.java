@@ -220,8 +220,7 @@ public class MediaServices implements IFeature {
                         Logger.debug("onResult(imageFileDestination) : " + imageFileDestination);
                         // The shareable uri the camera wrote to is returned, not a file uri as in
                         // pickAssetFromGallery.
-                        Uri localFileUri = imageUri;
-                        Asset asset = new Asset.Builder(context).withUri(localFileUri).build();
+                        Asset asset = new Asset.Builder(context).withUri(imageUri).build();
                         if (resultListener != null) {
                             resultListener.onSuccess(asset);
                         }
@@ -257,9 +256,7 @@ public class MediaServices implements IFeature {
         // From Android 10 the image is first written to app-specific storage, then copied into
         // MediaStore below.
         if (sdkVersion >= Build.VERSION_CODES.Q) {
-            File applicationFilesDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-
-            albumDirectory = applicationFilesDirectory;
+            albumDirectory = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
         }else{
             albumDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
