@@ -251,8 +251,8 @@ public class MediaServices implements IFeature
 		byte[] data = imageData.getBytes();
         // The file is named from the current time in milliseconds with a .png extension, whatever
         // format the bytes are in.
-        String fileName = FileUtil.getSavedFile(data,data.length,new File(finalLocation),System.currentTimeMillis() + ".png",false);
-        if(fileName != null) {
+        String filePath = FileUtil.getSavedFile(data,data.length,new File(finalLocation),System.currentTimeMillis() + ".png",false);
+        if(filePath != null) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 // Get file from document folder then save it to gallery
                 String name = System.currentTimeMillis() + ".png";
@@ -276,7 +276,7 @@ public class MediaServices implements IFeature
                 Uri uriSavedImage = resolver.insert(collection, values);
 
                 // Copying
-                File file = new File(fileName);
+                File file = new File(filePath);
                 try (InputStream inputStream = new FileInputStream(file);
                      ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uriSavedImage, "w");
                      FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor())) {
@@ -303,11 +303,11 @@ public class MediaServices implements IFeature
                     }
                 }
             }else{
-                final Uri contentUri = Uri.fromFile(new File(fileName));
+                final Uri fileUri = Uri.fromFile(new File(filePath));
                 // Before Q, the media scanner broadcast is what makes the new file appear in
                 // gallery apps.
                 final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                intent.setData(contentUri);
+                intent.setData(fileUri);
                 context.sendBroadcast(intent);
             }
 			listener.onSuccess();
